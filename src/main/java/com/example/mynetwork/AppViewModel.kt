@@ -62,7 +62,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             myNodeId = myNodeId,
             fileListsMap = filesMap,
             fileListUpdateTimes = timesMap,
-            transfers = transfers.sortedByDescending { it.createdAt }
+            downloads = transfers.sortedByDescending { it.createdAt }
         )
     }.stateIn(
         scope = viewModelScope,
@@ -98,9 +98,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         
         // Nickname, network name, download dir and shared folders are all pushed before reconnect
         // so the new connection uses them.
-        NetworkManager.setMyNickname(_uiState.value.myNickname)
-        NetworkManager.setNetworkName(_uiState.value.networkName)
-        NetworkManager.setDownloadDir(currentDir)
+        NetworkManager.myNickname = _uiState.value.myNickname
+        NetworkManager.networkName = _uiState.value.networkName
+        NetworkManager.downloadDir = currentDir
         
         
         loadSharedFolders()
@@ -167,8 +167,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             .putString("networkName", networkName)
             .apply()
 
-        NetworkManager.setMyNickname(nickname)
-        NetworkManager.setNetworkName(networkName)
+        NetworkManager.myNickname = nickname
+        NetworkManager.networkName = networkName
 
         _uiState.update { it.copy(myNickname = nickname, networkName = networkName) }
         // Reconnect so the changed nickname and network name take effect on the network.
@@ -178,7 +178,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun setDownloadDir(path: String) {
         prefs.edit().putString("downloadDir", path).apply()
         _uiState.update { it.copy(downloadDir = path) }
-        NetworkManager.setDownloadDir(path)
+        NetworkManager.downloadDir = path
     }
 
     fun acceptAgreement() {
@@ -204,7 +204,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         _uiState.update { it.copy(sharedFolders = folders) }
-        NetworkManager.setSharedFoldersStrings(folders.map { it.uriStr })
+        NetworkManager.sharedFoldersStrings = folders.map { it.uriStr }
     }
 
     fun addSharedFolder(uriStr: String, name: String) {
@@ -213,7 +213,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!currentList.any { it.uriStr == uriStr }) {
             currentList.add(SharedFolder(uriStr, name))
             _uiState.update { it.copy(sharedFolders = currentList) }
-            NetworkManager.setSharedFoldersStrings(currentList.map { it.uriStr })
+            NetworkManager.sharedFoldersStrings = currentList.map { it.uriStr }
             saveSharedFolders()
         }
     }
@@ -221,7 +221,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun removeSharedFolder(uriStr: String) {
         val currentList = _uiState.value.sharedFolders.filter { it.uriStr != uriStr }
         _uiState.update { it.copy(sharedFolders = currentList) }
-        NetworkManager.setSharedFoldersStrings(currentList.map { it.uriStr })
+        NetworkManager.sharedFoldersStrings = currentList.map { it.uriStr }
         saveSharedFolders()
     }
 
@@ -245,6 +245,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val current = _uiState.value.excludedUris.toMutableSet()
         current.add(uri)
         _uiState.update { it.copy(excludedUris = current) }
+        NetworkManager.excludedUris = current
         saveExcludedUris()
     }
 
@@ -255,6 +256,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun loadExcludedUris() {
         val saved = prefs.getStringSet("excluded_uris", emptySet()) ?: emptySet()
         _uiState.update { it.copy(excludedUris = saved) }
+        NetworkManager.excludedUris = saved
     }
 
     fun sendMessage(targetNodeId: String, text: String) {

@@ -64,7 +64,7 @@ object ConnectionListener : NetworkClient.Listener {
                 try {
                     val uri = Uri.parse(folderStr)
                     val docFile = DocumentFile.fromTreeUri(ctx, uri)
-                    docFile?.listFiles()?.forEach { f ->
+                    docFile?.listFiles()?.filter { it.uri.toString() !in NetworkManager.excludedUris }?.forEach { f ->
                         fileList.add(mapOf(
                             "name" to (f.name ?: "Unknown"),
                             "size" to f.length(),
@@ -100,7 +100,7 @@ object ConnectionListener : NetworkClient.Listener {
     }
 
     override fun onChatAckReceived(sourceId: String) {
-        NetworkManager.scope.launch { NetworkManager.handleChatAck(sourceId) }
+        NetworkManager.scope.launch { emitChatAck(sourceId) }
     }
 
     override fun onDownloadProgress(nodeId: String, progress: Float) {
@@ -113,6 +113,7 @@ object ConnectionListener : NetworkClient.Listener {
 
     override fun onConnectionStateChanged(connected: Boolean) {
         NetworkManager._connectionState.value = connected
+        if (connected) NetworkManager.scope.launch { refreshParticipantsAfterDelay() }
         Log.d("NetworkManager", "WebSocket connection state: $connected")
     }
 }

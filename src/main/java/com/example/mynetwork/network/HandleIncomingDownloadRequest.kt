@@ -60,7 +60,7 @@ internal suspend fun handleIncomingDownloadRequest(
             if (list.any { it.id == transferId }) list.map {
                 if (it.id == transferId) it.copy(size = totalFileSize, status = "active") else it
             } else {
-                list + NetworkManager.Transfer(transferId, fileName, totalFileSize, 0L, type = "upload", sourceId = sourceId)
+                list + NetworkManager.Transfer(transferId, fileName, totalFileSize, 0L, type = "upload", target = sourceId)
             }
         }
 
@@ -101,12 +101,12 @@ internal suspend fun handleIncomingDownloadRequest(
                                 // Add the offset so progress is relative to the total file
                                 val globalUploaded = req.offset + currentUploadedInChunk
                                 val speedBytes = currentUploadedInChunk - lastUpdateBytes
-                                val speedStr = NetworkManager.formatSpeed(speedBytes)
+                                val speedStr = NetworkManager.formatSpeed(speedBytes.toDouble())
                                 val etaStr = if (speedBytes > 0) NetworkManager.formatEta((totalFileSize - globalUploaded).toDouble() / speedBytes) else ""
 
                                 NetworkManager._transfers.update { list ->
                                     list.map {
-                                        if (it.id == transferId) it.copy(uploaded = globalUploaded, speed = speedStr, eta = etaStr) else it
+                                        if (it.id == transferId) it.copy(downloaded = globalUploaded, speed = speedStr, eta = etaStr) else it
                                     }
                                 }
                                 lastUpdateTime = now
@@ -131,7 +131,7 @@ internal suspend fun handleIncomingDownloadRequest(
                 if (it.id == transferId) {
                     val isFinished = finalUploaded >= totalFileSize
                     it.copy(
-                        uploaded = finalUploaded,
+                        downloaded = finalUploaded,
                         speed = if (isFinished) "" else it.speed,
                         eta = if (isFinished) "" else it.eta,
                         status = if (isFinished) "completed" else "active"

@@ -26,6 +26,15 @@ import org.json.JSONObject
 
 class NetworkClient(private val myNodeId: String) {
 
+    companion object {
+        /**
+         * Base address of the relay, for both the WebSocket (/ws) and the file slots (/relay);
+         * OkHttp opens the WebSocket over the same http(s) address.
+         */
+        @Volatile
+        var relayUrl = "https://relay-host.example"
+    }
+
     interface Listener {
         fun onChatAckReceived(sourceId: String)
         fun onChatMessageReceived(sourceId: String, text: String)
@@ -90,7 +99,7 @@ class NetworkClient(private val myNodeId: String) {
         isWebSocketConnected = false
 
         val request = Request.Builder()
-            .url("wss://relay-host.example/ws?id=$myNodeId")
+            .url("$relayUrl/ws?id=$myNodeId")
             .build()
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
@@ -261,7 +270,7 @@ class NetworkClient(private val myNodeId: String) {
      * response body is ignored; closing the response releases its connection.
      */
     fun performUpload(slotID: String, totalSize: Long, requestBody: okhttp3.RequestBody) {
-        val relayUrl = "https://relay-host.example/relay/$slotID"
+        val relayUrl = "$relayUrl/relay/$slotID"
         val httpReq = Request.Builder()
             .url(relayUrl)
             .post(requestBody)
@@ -277,5 +286,18 @@ class NetworkClient(private val myNodeId: String) {
         } catch (e: Exception) {
             Log.e("NetworkClient", "Upload Error", e)
         }
+    }
+
+    /**
+     * The downloader's side of a slot: the relay answers with the bytes that the holder uploads
+     * for slotID, starting after the offset bytes already held.
+     */
+    fun fetchSlot(slotID: String, offset: Long, totalSize: Long): okhttp3.Call {
+        val httpReq = Request.Builder()
+            .url("$relayUrl/relay/$slotID")
+            .header("X-Offset", offset.toString())
+            .header("X-Total-Size", totalSize.toString())
+            .build()
+        return getHttpClient().newCall(httpReq)
     }
 }

@@ -31,6 +31,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,41 +53,43 @@ import org.json.JSONObject
  */
 object NetworkManager {
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private var client: NetworkClient? = null
-    private var appContext: Context? = null
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal var client: NetworkClient? = null
+    internal var appContext: Context? = null
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private var lastNetworkType: String? = null
+    internal var lastNetworkType: String? = null
 
-    private val _participants = MutableStateFlow<List<Participant>>(emptyList())
+    internal val _participants = MutableStateFlow<List<Participant>>(emptyList())
     val participants: StateFlow<List<Participant>> = _participants.asStateFlow()
 
     /**
      * With 100 slots of extra buffer, emit suspends only when a slow collector lags 100 items
      * behind; with no subscribers, values are dropped.
      */
-    private val _incomingMessages = MutableSharedFlow<Pair<String, String>>(extraBufferCapacity = 100)
+    internal val _incomingMessages = MutableSharedFlow<Pair<String, String>>(extraBufferCapacity = 100)
     val incomingMessages: SharedFlow<Pair<String, String>> = _incomingMessages.asSharedFlow()
 
-    private val _fileListsMap = MutableStateFlow<Map<String, List<Map<String, Any>>>>(emptyMap())
+    internal val _fileListsMap = MutableStateFlow<Map<String, List<Map<String, Any>>>>(emptyMap())
     val fileListsMap: StateFlow<Map<String, List<Map<String, Any>>>> = _fileListsMap.asStateFlow()
 
-    private val _fileListUpdateTimes = MutableStateFlow<Map<String, Long>>(emptyMap())
+    internal val _fileListUpdateTimes = MutableStateFlow<Map<String, Long>>(emptyMap())
     val fileListUpdateTimes: StateFlow<Map<String, Long>> = _fileListUpdateTimes.asStateFlow()
 
-    private val _transfers = MutableStateFlow<List<Transfer>>(emptyList())
+    internal val _transfers = MutableStateFlow<List<Transfer>>(emptyList())
     val transfers: StateFlow<List<Transfer>> = _transfers.asStateFlow()
     var downloadDir: String? = null
-    private val _connectionState = MutableStateFlow(false)
+    internal val _connectionState = MutableStateFlow(false)
     val connectionState: StateFlow<Boolean> = _connectionState.asStateFlow()
-    private val _myNodeIdState = MutableStateFlow(UUID.randomUUID().toString())
+    internal val _myNodeIdState = MutableStateFlow(UUID.randomUUID().toString())
     val myNodeIdState: StateFlow<String> = _myNodeIdState.asStateFlow()
     var myNodeId = UUID.randomUUID().toString()
-        private set
+        internal set
     var myNickname = "AndroidUser"
     var networkName = "Global"
     var sharedFoldersStrings: List<String> = emptyList()
+    /** Files of the shared folders that peers must not see. */
+    var excludedUris: Set<String> = emptySet()
 
     private var isConnected = false
 
@@ -91,14 +98,14 @@ object NetworkManager {
      * callbacks.
      */
     private val activeDownloadJobs = Collections.synchronizedMap(mutableMapOf<String, Job>())
-    private val activeUploadSlots = Collections.synchronizedSet(mutableSetOf<String>())
+    internal val activeUploadSlots = Collections.synchronizedSet(mutableSetOf<String>())
 
-    private val chatShares = Collections.synchronizedMap(mutableMapOf<String, String>())
+    internal val chatShares = Collections.synchronizedMap(mutableMapOf<String, String>())
 
-    private val _chatAcks = MutableSharedFlow<String>(extraBufferCapacity = 100)
+    internal val _chatAcks = MutableSharedFlow<String>(extraBufferCapacity = 100)
     val chatAcks: SharedFlow<String> = _chatAcks.asSharedFlow()
     
-    private val _fileListReceivedEvent = MutableSharedFlow<String>(extraBufferCapacity = 100)
+    internal val _fileListReceivedEvent = MutableSharedFlow<String>(extraBufferCapacity = 100)
     val fileListReceivedEvent: SharedFlow<String> = _fileListReceivedEvent.asSharedFlow()
 
     fun initAndConnect(context: Context) {
@@ -106,126 +113,7 @@ object NetworkManager {
         if (isConnected) return
         appContext = context.applicationContext
         client = NetworkClient(myNodeId)
-        client?.setListener(object : NetworkClient.Listener {
-            override fun onTCPConnected() { }
-            override fun onTCPDisconnected() { }
-            override fun onConnected() { _connectionState.value = true }
-
-            override fun onDisconnected() { _connectionState.value = false }
-            override fun onTCPError(message: String) { }
-
-            // NetworkServer is started only after registration, with a profile that carries the id
-            // issued by the server rather than the local random one.
-            override fun onRegistered(id: String) {
-                myNodeId = id
-                _myNodeIdState.value = id
-                val profile = Participant(nodeId = id, nickname = myNickname, isOnline = true, isStarred = false)
-                NetworkServer.updateLocalProfile(profile)
-                NetworkServer.init(client!!)
-                NetworkServer.start()
-
-                val prefs = appContext?.getSharedPreferences("settings", Context.MODE_PRIVATE)
-                val foldersUris = prefs?.getStringSet("shared_folders_uris", emptySet()) ?: emptySet()
-                NetworkServer.setSharedFolders(foldersUris.filter { it.startsWith("content://") }.toSet())
-
-            }
-
-            override fun onPeerListReceived(peers: List<com.example.mynetwork.signaling.PeerInfo>) { }
-
-            override fun onMessage(nodeId: String, text: String) {
-                scope.launch { _incomingMessages.emit(nodeId to text) }
-
-                // Показываем уведомление
-                val participant = _participants.value.find { it.nodeId == nodeId }
-                // Every message is emitted, but a notification appears only for senders already in
-                // the participant list.
-                if (participant != null) {
-                    showChatNotification(nodeId, participant.nickname, text)
-                }
-            }
-
-            override fun onFileListReceived(nodeId: String, files: List<Map<String, Any>>) {
-                _fileListsMap.value = _fileListsMap.value + (nodeId to files)
-                _fileListUpdateTimes.value = _fileListUpdateTimes.value + (nodeId to System.currentTimeMillis())
-                scope.launch {
-                    _fileListReceivedEvent.emit(nodeId)
-                }
-            }
-            override fun onDownloadRequested(sourceNodeId: String, slotID: String?, mode: Int) { }
-            override fun onPresenceUpdated(nodeId: String, nickname: String, isOnline: Boolean, avatarBase64: String?) {
-                // A presence update with an empty nickname, or one equal to the nodeId, is ignored
-                // entirely, including its online status.
-                if (nickname.isNotEmpty() && nickname != nodeId) {
-                    val participant = Participant(nodeId = nodeId, nickname = nickname, isOnline = isOnline, isStarred = false)
-                    if (isOnline) NetworkServer.updateKnownParticipant(participant)
-                    val current = _participants.value.toMutableList()
-                    val index = current.indexOfFirst { it.nodeId == nodeId }
-                    // The star flag always comes from the existing entry. sortedByDescending is
-                    // stable, so starred entries move first and the order within each group is
-                    // kept.
-                    if (index >= 0) { current[index] = participant.copy(isStarred = current[index].isStarred) } else { current.add(participant) }
-                    _participants.value = current.sortedByDescending { it.isStarred }
-                }
-            }
-            override fun onUDPFallbackActivated() { }
-            override fun onPeerList(peers: List<com.example.mynetwork.ws.PeerInfoWS>) {
-                val enriched = peers.map { peer ->
-                    Participant(nodeId = peer.nodeId, nickname = peer.nickname ?: peer.nodeId, isOnline = peer.isOnline, isStarred = false)
-                }
-                val current = _participants.value.toMutableList()
-                for (participant in enriched) {
-                    val idx = current.indexOfFirst { it.nodeId == participant.nodeId }
-                    if (idx >= 0) { val oldParticipant = current[idx]; current[idx] = participant.copy(isStarred = oldParticipant.isStarred) } else { current.add(participant) }
-                    if (participant.isOnline) NetworkServer.updateKnownParticipant(participant)
-                }
-                _participants.value = current.sortedByDescending { it.isStarred }
-            }
-            override fun onEvent(type: String, nodeId: String, networkName2: String) { }
-            override fun onMediaRequested(sourceNodeId: String, fileUri: String) {
-                val context = appContext ?: return
-                scope.launch(Dispatchers.IO) {
-                    // Ищем в активных слотах (активные передачи)
-                    val activeSlot = NetworkServer.getSlot(fileUri)
-                    // Lookup order is active slot, then chat shares for "chat_files/" keys, then
-                    // shared folders. If nothing is found, no reply is sent.
-                    val uriObj = if (activeSlot != null) {
-                        activeSlot.uri.toUri()
-                    } else {
-                        // Ищем среди файлов чата или в общих папках
-                        val uriStr = if (fileUri.startsWith("chat_files/")) {
-                            chatShares[fileUri]
-                        } else {
-                            NetworkServer.findSharedFileUri(fileUri)
-                        }
-                        uriStr?.toUri() ?: return@launch
-                    }
-                    try {
-                        context.contentResolver.openInputStream(uriObj)?.use { inputStream ->
-                            client?.sendBlob(fileUri, inputStream, targetNodeId = sourceNodeId)
-                        }
-                    } catch (e: Exception) {
-                        Log.e("NetworkManager", "onMediaRequested read failed: ${e.message}")
-                    }
-                }
-            }
-
-            // Example: 512 of 2048 bytes gives 25; a totalBytes of 0 reports 0 instead of dividing
-            // by zero.
-            override fun onTransferProgress(sourceNodeId: String, fileName: String, bytesSent: Long, totalBytes: Long) { val percent = if (totalBytes > 0) (bytesSent.toDouble() / totalBytes * 100).toInt() else 0; Log.d("Transfer", "Sent $percent% of $fileName to $sourceNodeId") }
-            // Records with an empty file name are not added. Incoming requests are listed as type
-            // "upload" with status "preparing".
-            override fun onIncomingFile(sourceNodeId: String, slotID: String, fileName: String, fileSize: Long) { if (fileName.isNotEmpty()) { _transfers.value = _transfers.value + Transfer(id = slotID, fileName = fileName, size = fileSize, downloaded = 0, status = "preparing", type = "upload", target = sourceNodeId) } }
-            override fun onDownloadResponse(sourceNodeId: String, slotID: String, fileSize: Int) { }
-            override fun onDownloadRequestReceived(sourceNodeId: String, req: DownloadRequestPayload) { handleIncomingDownloadRequest(sourceNodeId, req) }
-            override fun onChatAckReceived(sourceNodeId: String) {
-                // An empty sender id is emitted as "unknown" so collectors always get a non-empty
-                // value.
-                val sourceNodeId = sourceNodeId.ifEmpty { "unknown" }
-                scope.launch { _chatAcks.emit(sourceNodeId) }
-            }
-            override fun onCustomMessageReceived(type: String, payload: Map<String, Any>) {}
-
-        })
+        client?.setListener(ConnectionListener)
         registerNetworkCallback(context.applicationContext)
         reconnect()
         isConnected = true
@@ -237,24 +125,7 @@ object NetworkManager {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
 
-        networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) {
-                val newType = getNetworkType(cm)
-                // Only a change of transport type triggers reconnect and retries; a new network of
-                // the same type does nothing. onLost sets "none", so the next available network
-                // counts as a change unless it also reads as "none".
-                if (newType != lastNetworkType) {
-                    Log.d("NetworkManager", "Network available during ${lastNetworkType} -> $newType")
-                    lastNetworkType = newType
-                    handleNetworkChange()
-                }
-            }
-
-            override fun onLost(network: Network) {
-                Log.d("NetworkManager", "Network lost")
-                lastNetworkType = "none"
-            }
-        }
+        networkCallback = NetworkTypeCallback(cm)
 
         // If registration fails it is only logged; network changes then trigger nothing, but the
         // periodic loop in reconnect still reconnects.
@@ -267,7 +138,7 @@ object NetworkManager {
         }
     }
 
-    private fun getNetworkType(cm: ConnectivityManager): String {
+    internal fun getNetworkType(cm: ConnectivityManager): String {
         val active = cm.activeNetwork ?: return "none"
         val caps = cm.getNetworkCapabilities(active) ?: return "none"
         return when {
@@ -280,19 +151,14 @@ object NetworkManager {
         }
     }
 
-    private fun handleNetworkChange() {
-        scope.launch {
-            // Переподключаем WebSocket сигнального сервера
-            client?.connectWebSocket(myNickname, networkName)
-            // Повторяем зависшие скачивания
-            retryStuckTransfers()
-        }
+    internal fun handleNetworkChange() {
+        scope.launch { com.example.mynetwork.network.handleNetworkChange() }
     }
 
     /**
      * При смене сети перезапускает активные и повторяемые скачивания.
      */
-    private fun retryStuckTransfers() {
+    internal fun retryStuckTransfers() {
         // This works on a snapshot. Both this retry and retryTransfer always pass mode 1, not the
         // mode stored in the record.
         val current = _transfers.value
@@ -317,7 +183,7 @@ object NetworkManager {
             while (true) {
                 // Inside the loop an empty networkName is sent as "Global".
                 val name = networkName.ifEmpty { "Global" }
-                if (client?.isWebSocketConnected() != true) client?.connectWebSocket(myNickname, name)
+                if (client?.isWebSocketConnected != true) client?.connectWebSocket(myNickname, name)
                 // Attempts 0 to 7 wait 1, 1, 2, 2, 3, 3, 5, 5 seconds (22 s in total), then 8 s
                 // each. The counter never resets and the loop runs as long as the scope does,
                 // calling connectWebSocket only when the socket reports itself disconnected.
@@ -328,7 +194,7 @@ object NetworkManager {
         }
     }
 
-    private fun jsonArrayToList(array: JSONArray): List<Map<String, Any>> {
+    internal fun jsonArrayToList(array: JSONArray): List<Map<String, Any>> {
         val list = mutableListOf<Map<String, Any>>()
         for (i in 0 until array.length()) {
             // Array elements that are not JSON objects are skipped.
@@ -364,7 +230,7 @@ object NetworkManager {
      * @param sourceId  NodeId запрашивающего узла (от кого пришёл запрос)
      * @param req       Данные запроса
      */
-    private fun handleIncomingDownloadRequest(sourceId: String, req: DownloadRequestPayload) {
+    internal fun handleIncomingDownloadRequest(sourceId: String, req: DownloadRequestPayload) {
         // Set.add returns false when the slotID is already in the set, so a repeated request for a
         // slot that is still being sent is dropped. The finally block below removes the id once
         // the send ends, so a later request for it can start again.
@@ -376,22 +242,7 @@ object NetworkManager {
         val context = appContext ?: return
 
         scope.launch(Dispatchers.IO) {
-            try {
-                // Chat shares are checked before shared folders, so a chat slot id wins if both
-                // contain the key.
-                val uriStr = chatShares[req.slotID] ?: NetworkServer.findSharedFileUri(req.slotID)
-                if (uriStr == null) {
-                    Log.w("NetworkManager", "Requested file not found: ${req.slotID}")
-                    return@launch
-                }
-                context.contentResolver.openInputStream(uriStr.toUri())?.use { inputStream ->
-                    client?.sendBlob(req.slotID, inputStream, targetNodeId = sourceId)
-                }
-            } catch (e: Exception) {
-                Log.e("NetworkManager", "Upload failed: ${e.message}")
-            } finally {
-                activeUploadSlots.remove(req.slotID)
-            }
+            handleIncomingDownloadRequest(req, context, sourceId)
         }
     }
 
@@ -460,10 +311,10 @@ object NetworkManager {
         // This polls every 500 ms; the default 10000 ms gives about 20 checks plus one final check
         // after the loop.
         while (System.currentTimeMillis() - start < timeoutMs) {
-            if (client?.isWebSocketConnected() == true) return true
+            if (client?.isWebSocketConnected == true) return true
             delay(500)
         }
-        return client?.isWebSocketConnected() ?: false
+        return client?.isWebSocketConnected ?: false
     }
 
     /**
@@ -544,6 +395,7 @@ object NetworkManager {
                     .put("path", path)
                     .put("mode", mode)
                 client?.sendCustomMessage("download_request", targetId, request.toString())
+                receiveFile(transferId, name, initialSize, targetDirUri ?: downloadDir, mode)
             } catch (e: CancellationException) {
                 // Cancelled — статус "cancelled" уже установлен в cancelTransfer()
             } catch (e: Exception) {
@@ -555,6 +407,72 @@ object NetworkManager {
         // The job is stored after launch. Entries are removed only by cancelTransfer, and a retry
         // overwrites the entry under the same id.
         activeDownloadJobs[transferId] = job
+    }
+
+    /**
+     * Fetches the slot's bytes from the relay into dirUri (a file:// path or a content:// tree);
+     * mode 1 appends to the bytes already held and asks the relay only for the rest.
+     */
+    private suspend fun receiveFile(transferId: String, name: String, size: Long, dirUri: String?, mode: Int) {
+        val ctx = appContext ?: return
+        val dir = dirUri ?: return
+        val fileUri: String
+        val held: Long
+        val out = if (dir.startsWith("content://")) {
+            val tree = DocumentFile.fromTreeUri(ctx, dir.toUri())!!
+            val doc = tree.findFile(name) ?: tree.createFile("application/octet-stream", name)!!
+            fileUri = doc.uri.toString()
+            held = if (mode == 1) doc.length() else 0L
+            ctx.contentResolver.openOutputStream(doc.uri, if (held > 0) "wa" else "wt")!!
+        } else {
+            val file = File(dir.removePrefix("file://"), name)
+            file.parentFile?.mkdirs()
+            fileUri = "file://${file.absolutePath}"
+            held = if (mode == 1 && file.exists()) file.length() else 0L
+            java.io.FileOutputStream(file, held > 0)
+        }
+        out.use {
+            val call = client!!.fetchSlot(transferId, held, size)
+            val response = suspendCancellableCoroutine { cont ->
+                cont.invokeOnCancellation { call.cancel() }
+                call.enqueue(object : okhttp3.Callback {
+                    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) = cont.resume(response)
+                    override fun onFailure(call: okhttp3.Call, e: java.io.IOException) = cont.resumeWithException(e)
+                })
+            }
+            response.use {
+                if (!response.isSuccessful) throw java.io.IOException("Relay answered ${response.code}")
+                _transfers.update { list -> list.map { if (it.id == transferId) it.copy(downloaded = held, status = "active") else it } }
+                val input = response.body!!.byteStream()
+                val buf = ByteArray(65536)
+                var done = held
+                var lastTime = System.currentTimeMillis()
+                var lastBytes = done
+                while (true) {
+                    val read = input.read(buf)
+                    if (read == -1) break
+                    out.write(buf, 0, read)
+                    done += read
+                    coroutineContext.ensureActive()
+                    val now = System.currentTimeMillis()
+                    // Progress, speed and ETA about once a second.
+                    if (now - lastTime >= 1000) {
+                        val bps = (done - lastBytes) * 1000.0 / (now - lastTime)
+                        val eta = if (bps > 0) formatEta((size - done) / bps) else ""
+                        _transfers.update { list ->
+                            list.map { if (it.id == transferId) it.copy(downloaded = done, speed = formatSpeed(bps), eta = eta) else it }
+                        }
+                        lastTime = now
+                        lastBytes = done
+                    }
+                }
+                _transfers.update { list ->
+                    list.map {
+                        if (it.id == transferId) it.copy(downloaded = done, speed = "", eta = "", status = "completed", fileUri = fileUri) else it
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -597,7 +515,7 @@ object NetworkManager {
         }
     }
 
-    private fun formatSpeed(bps: Double): String {
+    internal fun formatSpeed(bps: Double): String {
         return when {
             // Example: 1048576 B/s gives "1.0 MB/s" and 1536 gives "1.5 KB/s". String.format uses
             // the default locale, so the decimal separator may be a comma.
@@ -607,7 +525,7 @@ object NetworkManager {
         }
     }
 
-    private fun formatEta(sec: Double): String {
+    internal fun formatEta(sec: Double): String {
         // Example: 59 gives "59 s" and 90 gives "2 m", since %.0f rounds half up.
         return if (sec < 60) String.format("%.0f s", sec)
         else String.format("%.0f m", sec / 60)
@@ -628,7 +546,7 @@ object NetworkManager {
      * @param sender    Никнейм отправителя (заголовок уведомления)
      * @param text      Текст сообщения (тело уведомления)
      */
-    private fun showChatNotification(sourceId: String, sender: String, text: String) {
+    internal fun showChatNotification(sourceId: String, sender: String, text: String) {
         val context = appContext ?: return
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = "chat_notifications"

@@ -5,7 +5,7 @@ import com.example.mynetwork.ChatMessage
 /**
  * Every message gets a null content type, so all items share one type.
  */
-private object ChatTabDefaultContentType :
+internal object ChatTabDefaultContentType :
     (ChatMessage) -> Any? {
     override fun invoke(item: ChatMessage): Nothing? = null
 }

@@ -5,7 +5,7 @@ import com.example.mynetwork.ChatMessage
 /**
  * Maps a list index to its message's content type; index must lie within items.
  */
-private class ChatTabItemContentType(
+internal class ChatTabItemContentType(
     private val contentType: (ChatMessage) -> Any?,
     private val items: List<ChatMessage>
 ) : (Int) -> Any? {

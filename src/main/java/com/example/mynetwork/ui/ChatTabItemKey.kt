@@ -5,7 +5,7 @@ import com.example.mynetwork.ChatMessage
 /**
  * Maps a list index to its message's key; index must lie within items.
  */
-private class ChatTabItemKey(private val key: (ChatMessage) -> Any, private val items: List<ChatMessage>) :
+internal class ChatTabItemKey(private val key: (ChatMessage) -> Any, private val items: List<ChatMessage>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -30,10 +30,8 @@ import com.example.mynetwork.ChatMessage
  * Message body and, for own messages, a time and delivery row, drawn as content of a card's
  * ColumnScope.
  */
-private class ChatTabMessageContent(private val message: ChatMessage, private val linkToOpen: MutableState<String>) :
-    @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(cardScope: ColumnScope): Unit =
+@Composable
+internal fun ChatTabMessageContent(message: ChatMessage, linkToOpen: MutableState<String>): Unit =
         Column(modifier = Modifier.padding(8.dp)) {
             SelectionContainer {
                 val text = message.text
@@ -107,4 +105,4 @@ private class ChatTabMessageContent(private val message: ChatMessage, private va
                     )
                 }
             }
-        }}
+        }

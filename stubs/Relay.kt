@@ -1,0 +1,205 @@
+// Stand-in for the relay server that the app talks to (not part of the app): routes JSON
+// messages between nodes over a WebSocket at /ws?id=<nodeId>, keeps per-network participant
+// lists, and passes file bytes from a holder's POST /relay/<slotID> to a downloader's GET.
+package stubs
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import java.net.InetAddress
+import java.net.ServerSocket
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+
+class Relay {
+    private class Node(var nickname: String = "", var network: String? = null)
+    private class Pending(val requester: String, val holder: String, val path: String)
+
+    private val server = MockWebServer()
+    private val lock = Object()
+    private val nodes = LinkedHashMap<String, Node>()      // every node that announced itself
+    private val sockets = HashMap<String, WebSocket>()     // current open socket of each node
+    private val pending = HashMap<String, Pending>()       // slotID -> download_request not yet served
+    private val uploads = HashMap<String, ByteArray>()     // slotID -> bytes posted by the holder
+    private var stopped = false
+
+    val port: Int get() = server.port
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    fun start(port: Int = 0): Relay {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+            override fun shutdown() = release()
+        }
+        // MockWebServer sets SO_REUSEADDR only for an explicit port, and without it the old
+        // connections would keep a later Relay().start(samePort) from binding: so pick one here.
+        val host = InetAddress.getByName("127.0.0.1")
+        server.start(host, if (port != 0) port else ServerSocket(0, 1, host).use { it.localPort })
+        return this
+    }
+
+    fun stop() {
+        release()
+        synchronized(lock) { sockets.clear() }
+        // Closes the listening socket and every connection, WebSockets included: clients see
+        // onFailure, as when a real relay goes down. (A server-side WebSocket can't cancel().)
+        server.shutdown()
+    }
+
+    private fun release() = synchronized(lock) {
+        stopped = true
+        lock.notifyAll()
+    }
+
+    private fun handle(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return notFound()
+        val segments = url.pathSegments
+        if (segments == listOf("ws")) {
+            val id = url.queryParameter("id") ?: return notFound()
+            return MockResponse().withWebSocketUpgrade(NodeListener(id))
+        }
+        if (segments.size != 2 || segments[0] != "relay") return notFound()
+        val slot = segments[1]
+        return when (request.method) {
+            "POST" -> upload(slot, request.body.readByteArray())
+            "GET" -> fetch(slot, request.getHeader("X-Offset")?.toLongOrNull() ?: 0L,
+                request.getHeader("X-Total-Size")?.toLongOrNull())
+            else -> notFound()
+        }
+    }
+
+    private fun upload(slot: String, bytes: ByteArray): MockResponse {
+        synchronized(lock) {
+            uploads[slot] = bytes
+            lock.notifyAll()
+        }
+        return MockResponse().setResponseCode(200)
+    }
+
+    private fun fetch(slot: String, offset: Long, totalSize: Long?): MockResponse {
+        val request = await(30_000) { pending.remove(slot) } ?: return notFound()
+        synchronized(lock) {
+            uploads.remove(slot) // drop bytes left over from an earlier, abandoned fetch
+            val size = if (totalSize != null && totalSize > offset) totalSize - offset else Long.MAX_VALUE - offset
+            val payload = JsonObject().apply {
+                addProperty("offset", offset)
+                addProperty("path", request.path)
+                addProperty("size", size)
+                addProperty("slotID", slot)
+            }
+            sockets[request.holder]?.send(message("download_request", payload, request.requester))
+        }
+        val bytes = await(60_000) { uploads.remove(slot) } ?: return notFound()
+        return MockResponse().setResponseCode(200)
+            .setHeader("Content-Type", "application/octet-stream")
+            .setBody(Buffer().write(bytes))
+    }
+
+    /** Waits until [take] yields a value (it runs under the lock), the timeout passes or the relay stops. */
+    private fun <T> await(timeoutMs: Long, take: () -> T?): T? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        synchronized(lock) {
+            while (!stopped) {
+                take()?.let { return it }
+                val left = deadline - System.currentTimeMillis()
+                if (left <= 0) return null
+                lock.wait(left)
+            }
+            return null
+        }
+    }
+
+    private inner class NodeListener(private val id: String) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            synchronized(lock) { sockets[id] = webSocket }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val msg = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
+            synchronized(lock) { runCatching { route(id, msg) } } // a malformed message is dropped
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            gone(webSocket)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
+
+        private fun gone(webSocket: WebSocket) {
+            synchronized(lock) {
+                // A reconnect may have replaced this socket already; only the current one counts.
+                if (sockets[id] !== webSocket) return
+                sockets.remove(id)
+                nodes[id]?.network?.let { broadcastParticipants(it) }
+            }
+        }
+    }
+
+    private fun route(source: String, msg: JsonObject) {
+        val payload = msg.get("payload")
+        when (msg.get("type")?.asString) {
+            "announce" -> {
+                val info = payload?.asJsonObject ?: JsonObject()
+                val node = nodes.getOrPut(source) { Node() }
+                val oldNetwork = node.network
+                node.nickname = info.get("nickname")?.asString ?: ""
+                node.network = info.get("network_name")?.asString ?: ""
+                sockets[source]?.send(message("id", JsonPrimitive(source)))
+                broadcastParticipants(node.network!!)
+                if (oldNetwork != null && oldNetwork != node.network) broadcastParticipants(oldNetwork)
+            }
+            "get_participants" ->
+                nodes[source]?.network?.let { sockets[source]?.send(participants(it)) }
+            "chat", "chat_ack", "file_list_request", "file_list_response" -> {
+                val target = msg.get("targetID")?.asString ?: return
+                msg.addProperty("sourceID", source)
+                sockets[target]?.send(msg.toString())
+            }
+            "download_request" -> {
+                val target = msg.get("targetID")?.asString ?: return
+                val request = (if (payload.isJsonPrimitive) JsonParser.parseString(payload.asString) else payload)
+                    .asJsonObject
+                val slot = request.get("slotID")?.asString ?: return
+                pending[slot] = Pending(source, target, request.get("path")?.asString ?: "")
+                lock.notifyAll()
+            }
+        }
+    }
+
+    private fun broadcastParticipants(network: String) {
+        val update = participants(network)
+        nodes.filterValues { it.network == network }.keys.forEach { sockets[it]?.send(update) }
+    }
+
+    private fun participants(network: String): String {
+        val list = JsonArray()
+        nodes.filterValues { it.network == network }.forEach { (id, node) ->
+            list.add(JsonObject().apply {
+                addProperty("node_id", id)
+                addProperty("nickname", node.nickname)
+                addProperty("is_online", sockets.containsKey(id))
+            })
+        }
+        return message("participant_update", list)
+    }
+
+    private fun message(type: String, payload: JsonElement, sourceID: String? = null): String =
+        JsonObject().apply {
+            addProperty("type", type)
+            add("payload", payload)
+            if (sourceID != null) addProperty("sourceID", sourceID)
+        }.toString()
+
+    private fun notFound() = MockResponse().setResponseCode(404)
+}
