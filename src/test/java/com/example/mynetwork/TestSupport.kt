@@ -10,6 +10,7 @@ import com.example.mynetwork.network.KeepAliveService
 import com.example.mynetwork.network.NetworkClient
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,9 @@ class Member(val nickname: String, network: String = "Global") : NetworkClient.L
     val acks = CopyOnWriteArrayList<String>()
     val fileLists = CopyOnWriteArrayList<JSONArray>()
     val downloadRequests = CopyOnWriteArrayList<DownloadRequestPayload>()
+    /** The listing it answers a file_list_request with, and the bytes it uploads when asked. */
+    @Volatile var files: List<Map<String, Any>>? = null
+    @Volatile var served: ByteArray? = null
 
     fun sees(nickname: String) = (0 until participants.length()).any {
         participants.getJSONObject(it).optString("nickname") == nickname && participants.getJSONObject(it).optBoolean("is_online")
@@ -66,9 +70,14 @@ class Member(val nickname: String, network: String = "Global") : NetworkClient.L
     override fun onChatMessageReceived(sourceId: String, text: String) { chats += sourceId to text }
     override fun onConnectionStateChanged(connected: Boolean) {}
     override fun onDownloadProgress(nodeId: String, progress: Float) {}
-    override fun onDownloadRequest(sourceId: String, req: DownloadRequestPayload) { downloadRequests += req }
+    override fun onDownloadRequest(sourceId: String, req: DownloadRequestPayload) {
+        downloadRequests += req
+        val bytes = served ?: return
+        val part = bytes.copyOfRange(req.offset.toInt(), minOf(bytes.size.toLong(), req.offset + req.size).toInt())
+        Thread { client.performUpload(req.slotID, bytes.size.toLong(), part.toRequestBody()) }.start()
+    }
     override fun onFileListReceived(sourceId: String, files: JSONArray) { fileLists += files }
-    override fun onFileListRequest(sourceId: String) {}
+    override fun onFileListRequest(sourceId: String) { files?.let { client.sendFileListResponse(sourceId, it) } }
     override fun onIdConfirmed(id: String) {}
     override fun onParticipantsUpdated(jsonArray: JSONArray) { participants = jsonArray }
 }
