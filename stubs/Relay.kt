@@ -33,6 +33,8 @@ class Relay {
 
     val port: Int get() = server.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
+    /** Requests served so far, WebSocket upgrades included. */
+    val requestCount: Int get() = server.requestCount
 
     fun start(port: Int = 0): Relay {
         server.dispatcher = object : Dispatcher() {

@@ -27,8 +27,18 @@ class StartApp {
         val relay = Relay().start(System.getProperty("relay.port", "0").toInt())
         NetworkClient.relayUrl = relay.baseUrl
         println("Relay at ${relay.baseUrl}")
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        if (System.getProperty("start.agreed") == "true") {
+            // A returning user: the agreement and the download folder were confirmed before.
+            app.getSharedPreferences("mynetwork_prefs", 0).edit()
+                .putBoolean("isAgreed", true).putBoolean("isDownloadDirConfirmed", true).commit()
+        }
+        // Other users of the relay, in the app's default network.
+        System.getProperty("start.members", "").split(",").filter { it.isNotBlank() }.forEach {
+            NetworkClient(java.util.UUID.randomUUID().toString()).connectWebSocket(it.trim(), "Global")
+        }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedService?.let {
+        shadowOf(app).nextStartedService?.let {
             Robolectric.buildService(KeepAliveService::class.java, it).create().startCommand(0, 1)
         }
         // Lets the app connect and the screen settle, then saves it.

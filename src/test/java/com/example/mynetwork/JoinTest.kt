@@ -1,7 +1,6 @@
 package com.example.mynetwork
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith
 class JoinTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
     @Test
     fun listsItsNetworkKeepsStarsAndReconnects() {
         var relay = startRelay()
@@ -26,14 +23,14 @@ class JoinTest {
         launchApp()
         val alice = Member("Alice")
         val bob = Member("Bob", "Other")
-        waitUntil { alice.sees("User") && shown("Alice") }
+        waitUntil { alice.sees("User") && compose.shown("Alice") }
         compose.onNodeWithText("online").assertExists()
-        assertFalse(shown("Bob") || bob.sees("User"))
+        assertFalse(compose.shown("Bob") || bob.sees("User"))
 
         // The star stays through the next participant_update, and starred members come first.
         compose.onNodeWithContentDescription("Star").performClick()
         Member("Carol")
-        waitUntil { shown("Carol") }
+        waitUntil { compose.shown("Carol") }
         compose.onNodeWithContentDescription("Starred").assertExists()
         assertEquals(listOf("Alice", "Carol"), NetworkManager.participants.value.map { it.nickname })
 
@@ -43,7 +40,7 @@ class JoinTest {
         waitUntil { !NetworkManager.connectionState.value }
         relay = startRelay(port)
         waitUntil(40_000) { alice.sees("User") && NetworkManager.connectionState.value }
-        waitUntil { NetworkManager.participants.value.any { it.nickname == "Alice" && it.isOnline } && shown("Alice") }
+        waitUntil { NetworkManager.participants.value.any { it.nickname == "Alice" && it.isOnline } && compose.shown("Alice") }
         relay.stop()
     }
 }

@@ -3,10 +3,13 @@ package com.example.mynetwork
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.mynetwork.network.DownloadRequestPayload
 import com.example.mynetwork.network.KeepAliveService
+import com.example.mynetwork.network.NetworkManager
 import com.example.mynetwork.network.NetworkClient
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,6 +40,10 @@ fun launchApp(): Pair<ActivityScenario<MainActivity>, ServiceController<KeepAliv
     val service = started?.let { Robolectric.buildService(KeepAliveService::class.java, it).create().startCommand(0, 1) }
     return scenario to service
 }
+
+fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+fun lastTransfer(type: String) = NetworkManager.transfers.value.last { it.type == type }
 
 /** Runs the main looper and waits in real time until the condition holds. */
 fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {

@@ -437,7 +437,11 @@ object NetworkManager {
                 cont.invokeOnCancellation { call.cancel() }
                 call.enqueue(object : okhttp3.Callback {
                     override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) = cont.resume(response)
-                    override fun onFailure(call: okhttp3.Call, e: java.io.IOException) = cont.resumeWithException(e)
+                    // A call cancelled while the job still runs was flushed by a network change: the
+                    // transfer stays active so that retryStuckTransfers picks it up.
+                    override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
+                        if (call.isCanceled()) cont.cancel() else cont.resumeWithException(e)
+                    }
                 })
             }
             response.use {
