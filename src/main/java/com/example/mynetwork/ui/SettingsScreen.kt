@@ -71,7 +71,7 @@ fun SettingsScreen(viewModel: AppViewModel, state: AppState, isRu: Boolean, onMy
             Button(
                 onClick = { viewModel.saveSettings(nickname.trim(), networkName.trim()) },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = premiumBlue)
+                colors = ButtonDefaults.buttonColors(containerColor = premiumBlue, contentColor = Color.White)
             ) { Text(if (isRu) "Сохранить" else "Save") }
 
             Row(verticalAlignment = Alignment.CenterVertically) {
