@@ -43,17 +43,17 @@ class DownloadTest {
 
         // Byte for byte into the download folder.
         compose.onNodeWithText("big.bin").performClick()
-        waitUntil { lastTransfer("download").status == "completed" }
+        waitUntil { lastTransfer("download")?.status == "completed" }
         val file = File(prefs.getString("downloadDir", "")!!.removePrefix("file://"), "big.bin")
         assertArrayEquals(bytes, file.readBytes())
-        assertEquals("file://${file.absolutePath}", lastTransfer("download").fileUri)
+        assertEquals("file://${file.absolutePath}", lastTransfer("download")?.fileUri)
         assertEquals("music/big.bin", bob.downloadRequests.last().path)
 
         // A partial file resumes from the bytes already held (mode 1).
         file.writeBytes(bytes.copyOf(100_000))
         compose.onNodeWithText("big.bin").performClick()
         compose.onNodeWithText("Resume").performClick()
-        waitUntil { bob.downloadRequests.size == 2 && lastTransfer("download").status == "completed" }
+        waitUntil { bob.downloadRequests.size == 2 && lastTransfer("download")?.status == "completed" }
         assertEquals(100_000L, bob.downloadRequests.last().offset)
         assertArrayEquals(bytes, file.readBytes())
 
@@ -66,7 +66,7 @@ class DownloadTest {
         waitUntil { bob.downloadRequests.size == 3 && compose.shown("Cancel") }
         compose.onNodeWithText("Cancel").performClick()
         Thread.sleep(500)
-        waitUntil { lastTransfer("download").status == "cancelled" && compose.shown("Retry") }
+        waitUntil { lastTransfer("download")?.status == "cancelled" && compose.shown("Retry") }
 
         // A completed one opens through the FileProvider.
         compose.onAllNodesWithContentDescription("Open")[0].performClick()
@@ -91,6 +91,6 @@ class DownloadTest {
         // With no relay the download ends in error.
         relay.stop()
         NetworkManager.downloadFile(bob.id, "music/big.bin", "big.bin", bytes.size.toLong(), null)
-        waitUntil(20_000) { lastTransfer("download").status == "error" }
+        waitUntil(20_000) { lastTransfer("download")?.status == "error" }
     }
 }

@@ -50,7 +50,7 @@ class ServeTest {
         waitUntil { alice.fileLists.isNotEmpty() }
         val path = alice.fileLists[0].getJSONObject(0).getString("path")
         assertArrayEquals(song.readBytes(), fetch("slot-1", path))
-        waitUntil { lastTransfer("upload").status == "completed" }
+        waitUntil { lastTransfer("upload")?.status == "completed" }
         compose.onNodeWithText("Downloads").performClick()
         waitUntil { compose.shown("↑ song.bin") }
 

@@ -43,7 +43,7 @@ fun launchApp(): Pair<ActivityScenario<MainActivity>, ServiceController<KeepAliv
 
 fun ComposeTestRule.shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-fun lastTransfer(type: String) = NetworkManager.transfers.value.last { it.type == type }
+fun lastTransfer(type: String) = NetworkManager.transfers.value.lastOrNull { it.type == type }
 
 /** Runs the main looper and waits in real time until the condition holds. */
 fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
