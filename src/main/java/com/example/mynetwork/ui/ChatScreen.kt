@@ -20,15 +20,12 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -51,7 +48,6 @@ import org.json.JSONObject
  * an action that clears the history. Opening it, and each message that arrives while it is
  * open, marks the chat read.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: Boolean, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -68,16 +64,11 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(nickname, color = Color.White) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$NavigationKt`.`lambda$248110881`) },
-                actions = {
-                    IconButton(onClick = { viewModel.clearChatHistory(nodeId) }) {
-                        Icon(Icons.Default.Delete, contentDescription = if (isRu) "Очистить историю" else "Clear history", tint = Color.White)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = premiumBlue)
-            )
+            BackTopBar(nickname, `ComposableSingletons$NavigationKt`.`lambda$248110881`, onBack) {
+                IconButton(onClick = { viewModel.clearChatHistory(nodeId) }) {
+                    Icon(Icons.Default.Delete, contentDescription = if (isRu) "Очистить историю" else "Clear history", tint = Color.White)
+                }
+            }
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {

@@ -16,7 +16,6 @@ import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -24,8 +23,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -48,7 +45,6 @@ import java.util.Date
  * A tap on a file downloads it; on the user's own listing it excludes the file from what peers
  * see instead.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FilesScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: Boolean, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -62,16 +58,11 @@ fun FilesScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: 
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(nickname, color = Color.White) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$NavigationKt`.`lambda$-1558177787`) },
-                actions = {
-                    IconButton(onClick = { viewModel.requestFiles(nodeId) }) {
-                        Icon(Icons.Default.Refresh, contentDescription = if (isRu) "Обновить" else "Refresh", tint = Color.White)
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = premiumBlue)
-            )
+            BackTopBar(nickname, `ComposableSingletons$NavigationKt`.`lambda$-1558177787`, onBack) {
+                IconButton(onClick = { viewModel.requestFiles(nodeId) }) {
+                    Icon(Icons.Default.Refresh, contentDescription = if (isRu) "Обновить" else "Refresh", tint = Color.White)
+                }
+            }
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {

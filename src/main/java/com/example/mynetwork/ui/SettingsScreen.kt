@@ -12,7 +12,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -20,8 +19,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,7 +38,6 @@ import com.example.mynetwork.AppViewModel
  * Nickname and network name (Save reconnects), theme, language, the download folder and the
  * shared folders.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(viewModel: AppViewModel, state: AppState, isRu: Boolean, onMyFiles: () -> Unit, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
@@ -54,13 +50,7 @@ fun SettingsScreen(viewModel: AppViewModel, state: AppState, isRu: Boolean, onMy
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(if (isRu) "Настройки" else "Settings", color = Color.White) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$NavigationKt`.`lambda$-1558177787`) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = premiumBlue)
-            )
-        }
+        topBar = { BackTopBar(if (isRu) "Настройки" else "Settings", `ComposableSingletons$NavigationKt`.`lambda$-1558177787`, onBack) }
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),
