@@ -59,6 +59,7 @@ class ServeTest {
         val request = DownloadRequestPayload(0, path, 200_000, "slot-2")
         ConnectionListener.onDownloadRequest(alice.id, request)
         ConnectionListener.onDownloadRequest(alice.id, request)
+        waitUntil { relay.requestCount > before }
         Thread.sleep(1000)
         assertEquals(before + 1, relay.requestCount)
 

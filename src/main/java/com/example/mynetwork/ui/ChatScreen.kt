@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -161,9 +162,9 @@ private fun FileOffer(viewModel: AppViewModel, state: AppState, nodeId: String, 
         if (!message.isMine && !running) {
             val fileUri = viewModel.getFileUri(name)
             if (fileUri != null) {
-                TextButton(onClick = { openFile(context, fileUri) }) { Text(if (isRu) "Открыть" else "Open") }
+                TextButton(onClick = { openFile(context, fileUri) }, colors = ButtonDefaults.textButtonColors(contentColor = premiumBlue)) { Text(if (isRu) "Открыть" else "Open") }
             } else {
-                TextButton(onClick = { viewModel.downloadFile(nodeId, path, name, size) }) {
+                TextButton(onClick = { viewModel.downloadFile(nodeId, path, name, size) }, colors = ButtonDefaults.textButtonColors(contentColor = premiumBlue)) {
                     Text(if (isRu) "Скачать" else "Download")
                 }
             }
