@@ -2,6 +2,9 @@ package com.example.mynetwork
 
 import android.app.Notification
 import android.app.NotificationManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.mynetwork.network.ConnectionListener
 import com.example.mynetwork.network.KeepAliveService
@@ -10,13 +13,24 @@ import com.example.mynetwork.network.NetworkManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class RulesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    @Config(qualifiers = "ru")
+    fun autoLanguageFollowsARussianLocale() {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Начать работу").assertExists()
+    }
+
     @Test
     fun formatsSpeedAndEta() {
         assertEquals("500 B/s", NetworkManager.formatSpeed(500.0))
