@@ -26,7 +26,9 @@ class Relay {
     private val server = MockWebServer()
     private val lock = Object()
     private val nodes = LinkedHashMap<String, Node>()      // every node that announced itself
-    private val sockets = HashMap<String, WebSocket>()     // current open socket of each node
+    // Open sockets of each node, the one that spoke last at the end: a reconnect's new socket
+    // may open on the relay before, or even after, the old one that it replaces.
+    private val sockets = HashMap<String, MutableList<WebSocket>>()
     private val pending = HashMap<String, Pending>()       // slotID -> download_request not yet served
     private val uploads = HashMap<String, ByteArray>()     // slotID -> bytes posted by the holder
     private var stopped = false
@@ -97,7 +99,7 @@ class Relay {
                 addProperty("size", size)
                 addProperty("slotID", slot)
             }
-            sockets[request.holder]?.send(message("download_request", payload, request.requester))
+            socketOf(request.holder)?.send(message("download_request", payload, request.requester))
         }
         val bytes = await(60_000) { uploads.remove(slot) } ?: return notFound()
         return MockResponse().setResponseCode(200)
@@ -121,12 +123,15 @@ class Relay {
 
     private inner class NodeListener(private val id: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(lock) { sockets[id] = webSocket }
+            synchronized(lock) { sockets.getOrPut(id) { mutableListOf() }.add(0, webSocket) }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: return
-            synchronized(lock) { runCatching { route(id, msg) } } // a malformed message is dropped
+            synchronized(lock) {
+                sockets[id]?.let { if (it.remove(webSocket)) it += webSocket }
+                runCatching { route(id, msg) } // a malformed message is dropped
+            }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -140,8 +145,9 @@ class Relay {
 
         private fun gone(webSocket: WebSocket) {
             synchronized(lock) {
-                // A reconnect may have replaced this socket already; only the current one counts.
-                if (sockets[id] !== webSocket) return
+                // The node stays online while another of its sockets is open.
+                val open = sockets[id] ?: return
+                if (!open.remove(webSocket) || open.isNotEmpty()) return
                 sockets.remove(id)
                 nodes[id]?.network?.let { broadcastParticipants(it) }
             }
@@ -157,16 +163,16 @@ class Relay {
                 val oldNetwork = node.network
                 node.nickname = info.get("nickname")?.asString ?: ""
                 node.network = info.get("network_name")?.asString ?: ""
-                sockets[source]?.send(message("id", JsonPrimitive(source)))
+                socketOf(source)?.send(message("id", JsonPrimitive(source)))
                 broadcastParticipants(node.network!!)
                 if (oldNetwork != null && oldNetwork != node.network) broadcastParticipants(oldNetwork)
             }
             "get_participants" ->
-                nodes[source]?.network?.let { sockets[source]?.send(participants(it)) }
+                nodes[source]?.network?.let { socketOf(source)?.send(participants(it)) }
             "chat", "chat_ack", "file_list_request", "file_list_response" -> {
                 val target = msg.get("targetID")?.asString ?: return
                 msg.addProperty("sourceID", source)
-                sockets[target]?.send(msg.toString())
+                socketOf(target)?.send(msg.toString())
             }
             "download_request" -> {
                 val target = msg.get("targetID")?.asString ?: return
@@ -181,7 +187,7 @@ class Relay {
 
     private fun broadcastParticipants(network: String) {
         val update = participants(network)
-        nodes.filterValues { it.network == network }.keys.forEach { sockets[it]?.send(update) }
+        nodes.filterValues { it.network == network }.keys.forEach { socketOf(it)?.send(update) }
     }
 
     private fun participants(network: String): String {
@@ -195,6 +201,8 @@ class Relay {
         }
         return message("participant_update", list)
     }
+
+    private fun socketOf(id: String) = sockets[id]?.lastOrNull()
 
     private fun message(type: String, payload: JsonElement, sourceID: String? = null): String =
         JsonObject().apply {
