@@ -5,11 +5,8 @@ import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,7 +46,7 @@ class ChatTest {
         // Send: one tick, then two once Bob acks.
         compose.onNodeWithText("Bob").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("hello Bob")
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction())).onLast().performClick()
+        compose.onNodeWithContentDescription("Send").performClick()
         compose.onNodeWithText("hello Bob").assertExists()
         waitUntil { bob.chats.contains(appId to "hello Bob") }
         assertEquals(listOf(false), messages(scenario, bob.id).map { it.isDelivered })

@@ -37,6 +37,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.documentfile.provider.DocumentFile
 import com.example.mynetwork.AppState
@@ -105,7 +107,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
                         if (text.isNotBlank()) viewModel.sendMessage(nodeId, text.trim())
                         text = ""
                     },
-                    modifier = Modifier.padding(start = 4.dp),
+                    modifier = Modifier.padding(start = 4.dp).semantics { contentDescription = if (isRu) "Отправить" else "Send" },
                     colors = androidx.compose.material3.IconButtonDefaults.iconButtonColors(containerColor = premiumBlue),
                     content = `ComposableSingletons$NavigationKt`.`lambda$237245656`
                 )
