@@ -31,6 +31,7 @@ class Relay {
     private val sockets = HashMap<String, MutableList<WebSocket>>()
     private val pending = HashMap<String, Pending>()       // slotID -> download_request not yet served
     private val uploads = HashMap<String, ByteArray>()     // slotID -> bytes posted by the holder
+    private val fetches = HashMap<String, Any>()           // slotID -> its newest GET, the one that takes the upload
     private var stopped = false
 
     val port: Int get() = server.port
@@ -89,6 +90,8 @@ class Relay {
     }
 
     private fun fetch(slot: String, offset: Long, totalSize: Long?): MockResponse {
+        val fetch = Any()
+        synchronized(lock) { fetches[slot] = fetch }
         val request = await(30_000) { pending.remove(slot) } ?: return notFound()
         synchronized(lock) {
             uploads.remove(slot) // drop bytes left over from an earlier, abandoned fetch
@@ -101,7 +104,9 @@ class Relay {
             }
             socketOf(request.holder)?.send(message("download_request", payload, request.requester))
         }
-        val bytes = await(60_000) { uploads.remove(slot) } ?: return notFound()
+        // A GET that the app gave up (cancelled, or flushed by a network change) still waits here:
+        // only the slot's newest GET takes the bytes.
+        val bytes = await(60_000) { if (fetches[slot] === fetch) uploads.remove(slot) else null } ?: return notFound()
         return MockResponse().setResponseCode(200)
             .setHeader("Content-Type", "application/octet-stream")
             .setBody(Buffer().write(bytes))

@@ -68,6 +68,12 @@ class DownloadTest {
         Thread.sleep(500)
         waitUntil { lastTransfer("download")?.status == "cancelled" && compose.shown("Retry") }
 
+        // Bob answers now: Retry completes with his bytes, though the cancelled fetch was first.
+        bob.served = bytes
+        compose.onNodeWithText("Retry").performClick()
+        waitUntil { bob.downloadRequests.size == 4 && lastTransfer("download")?.status == "completed" }
+        assertArrayEquals(bytes, file.readBytes())
+
         // A completed one opens through the FileProvider.
         compose.onAllNodesWithContentDescription("Open")[0].performClick()
         val view = shadowOf(app).nextStartedActivity

@@ -15,6 +15,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.mynetwork.network.NetworkManager
+import java.io.File
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -50,20 +53,21 @@ class SettingsTest {
         relay = startRelay(relay.port)
         waitUntil { text() == connected }
 
-        // A download from a member that never answers stays active.
+        // A download from a member that doesn't answer its first request stays active.
         val bob = Member("Bob")
         waitUntil { bob.sees("User") }
         NetworkManager.downloadFile(bob.id, "x", "f.bin", 1000, null)
         waitUntil { bob.downloadRequests.size == 1 && text() == "↓ f.bin: 0% (, )" }
+        bob.served = Random.nextBytes(1000)
         assertEquals("downloads", shadowOf(ongoing()!!.contentIntent).savedIntent.getStringExtra("open_tab"))
 
-        // Wi-Fi to cellular: the app reconnects and asks for the stuck download again.
+        // Wi-Fi to cellular: the app reconnects and asks for the stuck download again, which Bob serves.
         val cellular = caps(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(cm).setNetworkCapabilities(network, cellular)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, cellular) }
         waitUntil { !bob.sees("User") }
-        waitUntil { bob.sees("User") && bob.downloadRequests.size == 2 }
-        assertEquals("retrying", NetworkManager.transfers.value.single().status)
+        waitUntil { bob.sees("User") && bob.downloadRequests.size == 2 && NetworkManager.transfers.value.single().status == "completed" }
+        assertArrayEquals(bob.served, File(NetworkManager.transfers.value.single().fileUri!!.removePrefix("file://")).readBytes())
 
         // Settings: a new nickname and network.
         val carol = Member("Carol", "Home")
