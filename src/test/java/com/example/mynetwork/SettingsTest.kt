@@ -20,6 +20,7 @@ import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,8 @@ class SettingsTest {
         compose.onNodeWithText("Save").performClick()
         compose.onNodeWithContentDescription("Back").performClick()
         waitUntil { compose.shown("Carol") && !compose.shown("Bob") && carol.sees("Neo") && !bob.sees("Neo") }
+        Thread.sleep(4_000) // past the 3 s after which a failed socket reconnects with its own nickname and network
+        assertTrue(carol.sees("Neo") && !bob.sees("Neo"))
 
         // Language and theme.
         compose.onNodeWithContentDescription("Settings").performClick()

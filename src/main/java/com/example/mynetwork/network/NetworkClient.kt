@@ -94,8 +94,9 @@ class NetworkClient(private val myNodeId: String) {
         currentNickname = nickname
         currentNetworkName = networkName
         // Close existing if any
-        try { heartbeatJob?.cancel(); webSocket?.cancel() } catch (_: Exception) {}
+        val old = webSocket
         webSocket = null
+        try { heartbeatJob?.cancel(); old?.cancel() } catch (_: Exception) {}
         isWebSocketConnected = false
 
         val request = Request.Builder()
@@ -212,8 +213,9 @@ class NetworkClient(private val myNodeId: String) {
     fun onNetworkChanged() {
         Log.d("NetworkClient", "Network changed — flushing connections and reconnecting")
         // Force close WebSocket
-        try { webSocket?.cancel() } catch (_: Exception) {}
+        val old = webSocket
         webSocket = null
+        try { old?.cancel() } catch (_: Exception) {}
         isWebSocketConnected = false
 
         // Flush dead TCP connections from connection pool
