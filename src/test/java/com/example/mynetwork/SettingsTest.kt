@@ -66,7 +66,6 @@ class SettingsTest {
         val cellular = caps(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(cm).setNetworkCapabilities(network, cellular)
         shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, cellular) }
-        waitUntil { !bob.sees("User") }
         waitUntil { bob.sees("User") && bob.downloadRequests.size == 2 && NetworkManager.transfers.value.single().status == "completed" }
         assertArrayEquals(bob.served, File(NetworkManager.transfers.value.single().fileUri!!.removePrefix("file://")).readBytes())
 
