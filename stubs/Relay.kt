@@ -83,6 +83,7 @@ class Relay {
 
     private fun upload(slot: String, bytes: ByteArray): MockResponse {
         synchronized(lock) {
+            if (slot !in fetches) return notFound() // no downloader has asked for this slot
             uploads[slot] = bytes
             lock.notifyAll()
         }

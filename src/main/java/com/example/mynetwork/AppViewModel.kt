@@ -136,6 +136,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val updatedList = list.map { if (it.isMine) it.copy(isDelivered = true) else it }
                 currentMap[fromNodeId] = updatedList
                 _uiState.update { it.copy(messagesMap = currentMap) }
+                saveChatMessages()
             }
         }
 

@@ -62,6 +62,8 @@ class ServeTest {
         waitUntil { relay.requestCount > before }
         Thread.sleep(1000)
         assertEquals(before + 1, relay.requestCount)
+        // No downloader fetches slot-2, so the relay refuses the upload: it shows as failed.
+        waitUntil { lastTransfer("upload")?.status == "error" }
 
         // A file sent in the chat: Alice sees the offer and downloads it (chat_files/<id>).
         compose.onNodeWithText("Participants").performClick()

@@ -121,9 +121,10 @@ internal suspend fun handleIncomingDownloadRequest(
             }
         }
 
-        NetworkManager.client?.performUpload(req.slotID, totalFileSize, requestBody)
+        val sent = NetworkManager.client?.performUpload(req.slotID, totalFileSize, requestBody) == true
 
-        // Finalize: mark the transfer completed once the whole file has been sent.
+        // Finalize: mark the transfer completed once the whole file has been sent, or "error"
+        // when the relay did not take the upload.
         // uploaded is the global position (offset + what we just sent)
         val finalUploaded = req.offset + currentUploadedInChunk
         NetworkManager._transfers.update { list ->
@@ -132,9 +133,9 @@ internal suspend fun handleIncomingDownloadRequest(
                     val isFinished = finalUploaded >= totalFileSize
                     it.copy(
                         downloaded = finalUploaded,
-                        speed = if (isFinished) "" else it.speed,
-                        eta = if (isFinished) "" else it.eta,
-                        status = if (isFinished) "completed" else "active"
+                        speed = if (isFinished || !sent) "" else it.speed,
+                        eta = if (isFinished || !sent) "" else it.eta,
+                        status = if (!sent) "error" else if (isFinished) "completed" else "active"
                     )
                 } else it
             }

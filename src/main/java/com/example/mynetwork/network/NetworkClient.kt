@@ -195,10 +195,10 @@ class NetworkClient(private val myNodeId: String) {
                 heartbeatJob?.cancel()
                 listener?.onConnectionStateChanged(false)
                 
-                // Reconnect after delay
+                // Reconnect after delay, unless the socket was replaced meanwhile
                 scope.launch {
                     delay(3000)
-                    connectWebSocket(nickname, networkName)
+                    if (this@NetworkClient.webSocket == webSocket) connectWebSocket(nickname, networkName)
                 }
             }
         })
@@ -268,10 +268,11 @@ class NetworkClient(private val myNodeId: String) {
     }
 
     /**
-     * Blocks on execute(), so this must run off the main thread. Failures are only logged and the
-     * response body is ignored; closing the response releases its connection.
+     * Blocks on execute(), so this must run off the main thread. Returns false when the upload
+     * fails or the relay answers with an error status; the response body is ignored, and closing
+     * the response releases its connection.
      */
-    fun performUpload(slotID: String, totalSize: Long, requestBody: okhttp3.RequestBody) {
+    fun performUpload(slotID: String, totalSize: Long, requestBody: okhttp3.RequestBody): Boolean {
         val relayUrl = "$relayUrl/relay/$slotID"
         val httpReq = Request.Builder()
             .url(relayUrl)
@@ -280,13 +281,15 @@ class NetworkClient(private val myNodeId: String) {
             .header("X-Total-Size", totalSize.toString())
             .build()
             
-        try {
+        return try {
             // Looks the client up on every call so an upload started after a network change uses
             // the new pool.
             val response = getHttpClient().newCall(httpReq).execute()
             response.close()
+            response.isSuccessful
         } catch (e: Exception) {
             Log.e("NetworkClient", "Upload Error", e)
+            false
         }
     }
 
