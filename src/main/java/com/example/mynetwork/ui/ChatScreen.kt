@@ -67,7 +67,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
 
     Scaffold(
         topBar = {
-            BackTopBar(nickname, `ComposableSingletons$NavigationKt`.`lambda$248110881`, onBack) {
+            BackTopBar(nickname, NavigationIcons.chatBackIcon, onBack) {
                 IconButton(onClick = { viewModel.clearChatHistory(nodeId) }) {
                     Icon(Icons.Default.Delete, contentDescription = if (isRu) "Очистить историю" else "Clear history", tint = Color.White)
                 }
@@ -95,7 +95,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { filePicker.launch(arrayOf("*/*")) }, content = `ComposableSingletons$NavigationKt`.`lambda$102212659`)
+                IconButton(onClick = { filePicker.launch(arrayOf("*/*")) }, content = NavigationIcons.attachIcon)
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it },
@@ -109,7 +109,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
                     },
                     modifier = Modifier.padding(start = 4.dp).semantics { contentDescription = if (isRu) "Отправить" else "Send" },
                     colors = androidx.compose.material3.IconButtonDefaults.iconButtonColors(containerColor = premiumBlue),
-                    content = `ComposableSingletons$NavigationKt`.`lambda$237245656`
+                    content = NavigationIcons.sendIcon
                 )
             }
         }
@@ -126,7 +126,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
                     runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     linkToOpen.value = ""
                 }) {
-                    `ComposableSingletons$NavigationKt`.`lambda$-518111394`()
+                    NavigationIcons.openIcon()
                     Text(if (isRu) " Открыть" else " Open")
                 }
             },
@@ -136,7 +136,7 @@ fun ChatScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: B
                     clipboard.setPrimaryClip(ClipData.newPlainText("link", link))
                     linkToOpen.value = ""
                 }) {
-                    `ComposableSingletons$NavigationKt`.`lambda$-1554394983`()
+                    NavigationIcons.copyIcon()
                     Text(if (isRu) " Копировать" else " Copy")
                 }
             }

@@ -58,7 +58,7 @@ fun FilesScreen(viewModel: AppViewModel, state: AppState, nodeId: String, isRu: 
 
     Scaffold(
         topBar = {
-            BackTopBar(nickname, `ComposableSingletons$NavigationKt`.`lambda$-1558177787`, onBack) {
+            BackTopBar(nickname, NavigationIcons.backIcon, onBack) {
                 IconButton(onClick = { viewModel.requestFiles(nodeId) }) {
                     Icon(Icons.Default.Refresh, contentDescription = if (isRu) "Обновить" else "Refresh", tint = Color.White)
                 }

@@ -50,7 +50,7 @@ fun SettingsScreen(viewModel: AppViewModel, state: AppState, isRu: Boolean, onMy
     }
 
     Scaffold(
-        topBar = { BackTopBar(if (isRu) "Настройки" else "Settings", `ComposableSingletons$NavigationKt`.`lambda$-1558177787`, onBack) }
+        topBar = { BackTopBar(if (isRu) "Настройки" else "Settings", NavigationIcons.backIcon, onBack) }
     ) { padding ->
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),
@@ -84,7 +84,7 @@ fun SettingsScreen(viewModel: AppViewModel, state: AppState, isRu: Boolean, onMy
             state.sharedFolders.forEach { folder ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(folder.name, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { viewModel.removeSharedFolder(folder.uriStr) }, content = `ComposableSingletons$NavigationKt`.`lambda$1863797098`)
+                    IconButton(onClick = { viewModel.removeSharedFolder(folder.uriStr) }, content = NavigationIcons.unshareIcon)
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

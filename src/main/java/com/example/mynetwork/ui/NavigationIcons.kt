@@ -22,9 +22,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Shared icon lambdas used by the navigation screens.
  */
-object `ComposableSingletons$NavigationKt` {
+object NavigationIcons {
     /**
-     * Backing field for [`lambda$686471047`]; draws nothing.
+     * Backing field for [emptyIcon]; draws nothing.
      */
     private var lambda_686471047: @Composable () -> Unit = {}
 
@@ -33,11 +33,11 @@ object `ComposableSingletons$NavigationKt` {
      * returns the same lambda instance. This empty lambda fills an icon slot while drawing
      * nothing.
      */
-    internal val `lambda$686471047`: @Composable () -> Unit
+    internal val emptyIcon: @Composable () -> Unit
         get() = lambda_686471047
 
     /**
-     * Backing field for [`lambda$248110881`].
+     * Backing field for [chatBackIcon].
      */
     private var lambda_248110881: @Composable () -> Unit = {
         Icon(
@@ -47,14 +47,14 @@ object `ComposableSingletons$NavigationKt` {
     }
 
     /**
-     * Identical to the lambda at 71 but a separate instance, so editing one back arrow leaves the
+     * Identical to [backIcon] but a separate instance, so editing one back arrow leaves the
      * other unchanged.
      */
-    internal val `lambda$248110881`: @Composable () -> Unit
+    internal val chatBackIcon: @Composable () -> Unit
         get() = lambda_248110881
 
     /**
-     * Backing field for [`lambda$-1554394983`].
+     * Backing field for [copyIcon].
      */
     private var lambdaNeg_1554394983: @Composable () -> Unit = {
         Icon(
@@ -64,14 +64,14 @@ object `ComposableSingletons$NavigationKt` {
     }
 
     /**
-     * Tinted with premiumBlue, as is the attach icon at 84, so changing premiumBlue recolours
+     * Tinted with premiumBlue, as is [attachIcon], so changing premiumBlue recolours
      * both.
      */
-    internal val `lambda$-1554394983`: @Composable () -> Unit
+    internal val copyIcon: @Composable () -> Unit
         get() = lambdaNeg_1554394983
 
     /**
-     * Backing field for [`lambda$-1558177787`].
+     * Backing field for [backIcon].
      */
     private var lambdaNeg_1558177787: @Composable () -> Unit = {
         Icon(
@@ -80,11 +80,11 @@ object `ComposableSingletons$NavigationKt` {
             tint = Color.White)
     }
 
-    internal val `lambda$-1558177787`: @Composable () -> Unit
+    internal val backIcon: @Composable () -> Unit
         get() = lambdaNeg_1558177787
 
     /**
-     * Backing field for [`lambda$102212659`].
+     * Backing field for [attachIcon].
      */
     private var lambda_102212659: @Composable () -> Unit = {
         Icon(
@@ -93,11 +93,11 @@ object `ComposableSingletons$NavigationKt` {
             tint = premiumBlue)
     }
 
-    internal val `lambda$102212659`: @Composable () -> Unit
+    internal val attachIcon: @Composable () -> Unit
         get() = lambda_102212659
 
     /**
-     * Backing field for [`lambda$1863797098`].
+     * Backing field for [unshareIcon].
      */
     private var lambda_1863797098: @Composable () -> Unit = {
         Icon(
@@ -110,11 +110,11 @@ object `ComposableSingletons$NavigationKt` {
      * The label "Unshare" is what accessibility services announce, whatever the DeleteSweep glyph
      * suggests visually.
      */
-    internal val `lambda$1863797098`: @Composable () -> Unit
+    internal val unshareIcon: @Composable () -> Unit
         get() = lambda_1863797098
 
     /**
-     * Backing field for [`lambda$-518111394`].
+     * Backing field for [openIcon].
      */
     private var lambdaNeg_518111394: @Composable () -> Unit = {
         Icon(
@@ -126,11 +126,11 @@ object `ComposableSingletons$NavigationKt` {
     /**
      * Uses onlineColor rather than premiumBlue, so this icon follows the online-status colour.
      */
-    internal val `lambda$-518111394`: @Composable () -> Unit
+    internal val openIcon: @Composable () -> Unit
         get() = lambdaNeg_518111394
 
     /**
-     * Backing field for [`lambda$237245656`].
+     * Backing field for [sendIcon].
      */
     private var lambda_237245656: @Composable () -> Unit = {
         Icon(
@@ -143,11 +143,11 @@ object `ComposableSingletons$NavigationKt` {
      * The null contentDescription makes accessibility services skip this icon, so the control
      * holding it must carry its own label.
      */
-    internal val `lambda$237245656`: @Composable () -> Unit
+    internal val sendIcon: @Composable () -> Unit
         get() = lambda_237245656
 
     /**
-     * Backing field for [`lambda$1015852070`].
+     * Backing field for [settingsIcon].
      */
     private var lambda_1015852070: @Composable () -> Unit = {
         Icon(
@@ -156,6 +156,6 @@ object `ComposableSingletons$NavigationKt` {
             tint = Color.White)
     }
 
-    internal val `lambda$1015852070`: @Composable () -> Unit
+    internal val settingsIcon: @Composable () -> Unit
         get() = lambda_1015852070
 }
