@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Content of the user agreement card, in English and Russian.
  */
-object `ComposableSingletons$UserAgreementKt` {
+object UserAgreementCard {
     /**
-     * Backing field for [`lambda$926906661`].
+     * Backing field for [content].
      */
     private var lambda_926906661: @Composable ColumnScope.() -> Unit = {
         Column(
@@ -117,6 +117,6 @@ object `ComposableSingletons$UserAgreementKt` {
      * The ColumnScope receiver means this lambda can only be invoked inside a Column. The inner
      * Column with 16dp padding still stacks its own children top-aligned and start-aligned.
      */
-    internal val `lambda$926906661`: @Composable ColumnScope.() -> Unit
+    internal val content: @Composable ColumnScope.() -> Unit
         get() = lambda_926906661
 }
