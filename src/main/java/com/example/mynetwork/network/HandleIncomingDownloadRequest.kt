@@ -15,7 +15,6 @@ import okio.BufferedSink
 import okio.buffer
 import okio.source
 
-// ── Incoming download request: upload the requested file ────
 // req.size is the remaining size for this chunk, not the full file size,
 // so req.offset is added when computing the global `uploaded` value.
 

@@ -3,7 +3,6 @@ package com.example.mynetwork.network
 import android.util.Log
 import kotlinx.coroutines.delay
 
-// ── Network Change Reconnection ─────────────────────────────
 internal suspend fun handleNetworkChange() {
     Log.d("NetworkManager", "=== NETWORK CHANGE DETECTED — Full reconnect ===")
 
